@@ -1,0 +1,52 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Implements the sign-in API by handing each call to zzf. Only getSignInIntent reads the options
+ * stored on the client.
+ */
+public final class zzd
+  implements GoogleSignInApi
+{
+  /**
+   * Reads the sign-in options that were registered on the client under Auth.zzeim.
+   */
+  private static GoogleSignInOptions zza(GoogleApiClient paramGoogleApiClient)
+  {
+    return paramGoogleApiClient.zza(Auth.zzeim).zzaco();
+  }
+  
+  @Override
+  public final Intent getSignInIntent(GoogleApiClient paramGoogleApiClient)
+  {
+    return zzf.zza(paramGoogleApiClient.getContext(), zza(paramGoogleApiClient));
+  }
+  
+  @Override
+  public final GoogleSignInResult getSignInResultFromIntent(Intent paramIntent)
+  {
+    return zzf.getSignInResultFromIntent(paramIntent);
+  }
+  
+  @Override
+  public final PendingResult<Status> revokeAccess(GoogleApiClient paramGoogleApiClient)
+  {
+    return zzf.zzb(paramGoogleApiClient, paramGoogleApiClient.getContext(), false);
+  }
+  
+  @Override
+  public final PendingResult<Status> signOut(GoogleApiClient paramGoogleApiClient)
+  {
+    // Takes the same arguments as revokeAccess. Only the zzf method called differs.
+    return zzf.zza(paramGoogleApiClient, paramGoogleApiClient.getContext(), false);
+  }
+}

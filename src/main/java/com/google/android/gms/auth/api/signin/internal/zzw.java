@@ -1,0 +1,43 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.internal.zzev;
+import com.google.android.gms.internal.zzex;
+
+public final class zzw
+  extends zzev
+  implements zzv
+{
+  zzw(IBinder paramIBinder)
+  {
+    // The descriptor must match the remote service's interface name exactly.
+    super(paramIBinder, "com.google.android.gms.auth.api.signin.internal.ISignInService");
+  }
+  
+  @Override
+  public final void zzb(zzt paramSignInCallback, GoogleSignInOptions paramGoogleSignInOptions)
+    throws RemoteException
+  {
+    Parcel localParcel = zzbc();
+    // The callback is written first and the options second. The service must read them back in
+    // that order.
+    zzex.zza(localParcel, paramSignInCallback);
+    zzex.zza(localParcel, paramGoogleSignInOptions);
+    zzb(102, localParcel);
+  }
+  
+  @Override
+  public final void zzc(zzt paramSignInCallback, GoogleSignInOptions paramGoogleSignInOptions)
+    throws RemoteException
+  {
+    Parcel localParcel = zzbc();
+    zzex.zza(localParcel, paramSignInCallback);
+    zzex.zza(localParcel, paramGoogleSignInOptions);
+    // Same payload as zzb. Only the transaction code, 103 instead of 102, selects the call.
+    zzb(103, localParcel);
+  }
+}
