@@ -244,8 +244,8 @@ public class FragmentProfile extends Fragment implements
                             UserSessionManager.saveUserData("country", post.country);
                             UserSessionManager.saveUserData("current_department", post.department);
                             UserSessionManager.saveUserData("alma_mater", post.aMid);
-                            UserSessionManager.saveUserData("intern", post.almaGradYear);
                             UserSessionManager.saveUserData("intern", post.iUid);
+                            UserSessionManager.saveUserData("intern", post.almaGradYear);
                             UserSessionManager.saveUserData("supervisor", post.supervisor);
 
                         }

@@ -17,7 +17,7 @@ public class AlumniQuery extends FragmentAlumniList {
     String country_string;
     String aM_string;
     String almagradyear;
-    String p = "ROBIN";
+    String p = "ALEXDOE";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
