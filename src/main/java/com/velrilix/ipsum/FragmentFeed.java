@@ -224,6 +224,8 @@ public abstract class FragmentFeed extends Fragment {
                 // Show the empty-feed text when there are no posts
                 if(!dataSnapshot.exists())
                 nothing.setVisibility(View.VISIBLE);
+                else
+                nothing.setVisibility(View.GONE);
             }
 
             @Override

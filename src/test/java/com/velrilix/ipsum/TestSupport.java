@@ -1,0 +1,53 @@
+package com.velrilix.ipsum;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.zzf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts ActivityMain and signs in through the profile screen's Google button, as a user does. */
+public class TestSupport {
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static ActivityMain start() {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void showTab(Activity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(position, false);
+        idle();
+    }
+
+    /** Chooses a Google account for the Google button; returns the ActivityMain that is shown after. */
+    public static ActivityMain signIn(ActivityMain activity, String name) {
+        showTab(activity, 2);
+        activity.findViewById(R.id.google_button).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult sent = shadow.getNextStartedActivityForResult();
+        String email = name.toLowerCase().replace(' ', '.') + "@example.com";
+        GoogleSignInAccount account = GoogleSignInAccount.create("token-" + email, email, name, null);
+        shadow.receiveResult(sent.intent, Activity.RESULT_OK, new Intent().putExtra(zzf.EXTRA_ACCOUNT, account));
+        idle();
+        // The first sign-in restarts ActivityMain.
+        Intent restart = shadow.getNextStartedActivity();
+        if (restart == null) {
+            return activity;
+        }
+        ActivityMain next = Robolectric.buildActivity(ActivityMain.class, restart).setup().get();
+        idle();
+        return next;
+    }
+}
