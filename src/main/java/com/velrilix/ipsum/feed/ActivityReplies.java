@@ -90,8 +90,7 @@ import java.util.Map;
 public class ActivityReplies extends AppCompatActivity{
 
     /**
-     * This is read once, when the class is first loaded. A sign-in or sign-out after that isn't
-     * reflected here, unlike the getCurrentUser() call in onStart.
+     * Read again in onCreate, so a sign-in or sign-out since the class was loaded is reflected.
      */
     static FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     private DatabaseReference mPostReferenceGlobal;
@@ -142,6 +141,7 @@ public class ActivityReplies extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reply);
+        user = FirebaseAuth.getInstance().getCurrentUser();
 
         // Get post key from intent
         mPostKey = getIntent().getStringExtra("post_key");
@@ -976,7 +976,7 @@ public class ActivityReplies extends AppCompatActivity{
                     // Need to write to both places the reply is stored
                     DatabaseReference repliesGlobalRef = FirebaseDatabase.getInstance().getReference()
                             .child("replyToPost").child(reply.QId).child(key);
-                    DatabaseReference repliesLocalRef = mDatabase.child("userReply")
+                    DatabaseReference repliesLocalRef = FirebaseDatabase.getInstance().getReference().child("userReply")
                             .child(reply.uid)
                             .child(key);
                     // A uid of "login" is handled as signed out, and no write is made.
@@ -1051,7 +1051,7 @@ public class ActivityReplies extends AppCompatActivity{
                 public void onClick(View v) {
                     DatabaseReference repliesGlobalRef = FirebaseDatabase.getInstance().getReference()
                             .child("replyToPost").child(reply.QId).child(key);
-                    DatabaseReference repliesLocalRef = mDatabase.child("userReply")
+                    DatabaseReference repliesLocalRef = FirebaseDatabase.getInstance().getReference().child("userReply")
                             .child(reply.uid)
                             .child(key);
                     DatabaseReference postGlobalRef = FirebaseDatabase.getInstance().getReference()
@@ -1070,7 +1070,7 @@ public class ActivityReplies extends AppCompatActivity{
                 public void onClick(View v) {
                     DatabaseReference repliesGlobalRef = FirebaseDatabase.getInstance().getReference()
                             .child("replyToPost").child(reply.QId).child(key);
-                    DatabaseReference repliesLocalRef = mDatabase.child("userReply")
+                    DatabaseReference repliesLocalRef = FirebaseDatabase.getInstance().getReference().child("userReply")
                             .child(reply.uid)
                             .child(key);
                     if (!FragmentFeed.getUid().equals("login")) {
@@ -1086,7 +1086,7 @@ public class ActivityReplies extends AppCompatActivity{
                 public void onClick(View v) {
                     DatabaseReference repliesGlobalRef = FirebaseDatabase.getInstance().getReference()
                             .child("replyToPost").child(reply.QId).child(key);
-                    DatabaseReference repliesLocalRef = mDatabase.child("userReply")
+                    DatabaseReference repliesLocalRef = FirebaseDatabase.getInstance().getReference().child("userReply")
                             .child(reply.uid)
                             .child(key);
                     if (!FragmentFeed.getUid().equals("login")) {

@@ -100,7 +100,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
                 break;
             }
             Picasso.with(ansPicture[answerIndex].getContext())
-                    .load(pic)
+                    .load(pic.isEmpty() ? null : pic)
                     .error(R.drawable.account)
                     .placeholder(R.drawable.account)
                     .resize(512,512)
