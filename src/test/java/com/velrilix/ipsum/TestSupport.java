@@ -33,12 +33,17 @@ public class TestSupport {
 
     /** Chooses a Google account for the Google button; returns the ActivityMain that is shown after. */
     public static ActivityMain signIn(ActivityMain activity, String name) {
+        return signIn(activity, name, null);
+    }
+
+    /** As signIn(activity, name), for an account whose Google picture is at photoUrl. */
+    public static ActivityMain signIn(ActivityMain activity, String name, String photoUrl) {
         showTab(activity, 2);
         activity.findViewById(R.id.google_button).performClick();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult sent = shadow.getNextStartedActivityForResult();
         String email = name.toLowerCase().replace(' ', '.') + "@example.com";
-        GoogleSignInAccount account = GoogleSignInAccount.create("token-" + email, email, name, null);
+        GoogleSignInAccount account = GoogleSignInAccount.create("token-" + email, email, name, photoUrl);
         shadow.receiveResult(sent.intent, Activity.RESULT_OK, new Intent().putExtra(zzf.EXTRA_ACCOUNT, account));
         idle();
         // The first sign-in restarts ActivityMain.
