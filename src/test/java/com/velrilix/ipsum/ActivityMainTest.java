@@ -1,15 +1,11 @@
 package com.velrilix.ipsum;
 
-import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,24 +31,25 @@ public class ActivityMainTest {
         TestSupport.idle();
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        final DataSnapshot[] posts = new DataSnapshot[2];
-        FirebaseDatabase.getInstance().getReference().addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot root) {
-                posts[0] = root.child("posts");
-                posts[1] = root.child("userPosts").child(uid);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        DataSnapshot post = posts[0].getChildren().iterator().next();
+        DataSnapshot post = TestSupport.read("posts").getChildren().iterator().next();
         assertEquals("Where is the library?", post.child("title").getValue());
-        assertEquals(post.getValue(), posts[1].child(post.getKey()).getValue());
+        assertEquals(post.getValue(), TestSupport.read("userPosts/" + uid + "/" + post.getKey()).getValue());
         TextView title = activity.findViewById(R.id.list).findViewById(R.id.title);
         assertEquals("Where is the library?", title.getText().toString());
         AppLauncher.save(activity, "test-new-post");
+    }
+
+    @Test
+    public void newPostNeedsASignedInUserAndATitle() {
+        ActivityMain activity = TestSupport.start();
+        activity.findViewById(R.id.fab_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        TestSupport.assertSnackbar(activity, "Login to share.");
+
+        activity = TestSupport.signIn(activity, "Ann Lee");
+        activity.findViewById(R.id.fab_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        TestSupport.assertSnackbar(activity, activity.getString(R.string.sharing_content_empty));
+        assertFalse(TestSupport.read("posts").exists());
     }
 }

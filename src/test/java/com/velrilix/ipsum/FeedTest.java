@@ -12,17 +12,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.velrilix.ipsum.feed.ActivityProfileWithFeed;
 import com.velrilix.ipsum.feed.ActivityReplies;
 import com.velrilix.ipsum.feed.PostViewHolder;
@@ -76,19 +72,7 @@ public class FeedTest {
     }
 
     static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        TestSupport.idle();
-        return out[0];
+        return TestSupport.read(path).getValue();
     }
 
     static void settle() {
@@ -128,21 +112,6 @@ public class FeedTest {
     static void click(Activity a, String title, int id) {
         card(a, title).findViewById(id).performClick();
         settle();
-    }
-
-    /** Waits up to 5 s (Snackbars queue) for a Snackbar with this text. */
-    static void assertSnackbar(Activity a, String text) {
-        ViewGroup coordinator = a.findViewById(R.id.coordinatorLayout);
-        for (int t = 0; t < 50; t++) {
-            for (int i = 0; i < coordinator.getChildCount(); i++) {
-                TextView s = coordinator.getChildAt(i).findViewById(R.id.snackbar_text);
-                if (s != null && s.getText().toString().equals(text)) {
-                    return;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        throw new AssertionError("No Snackbar " + text);
     }
 
     static void signIn() {
@@ -192,10 +161,10 @@ public class FeedTest {
         ActivityMain a = TestSupport.start();
         assertEquals("Not logged in.", ((TextView) a.findViewById(R.id.user_name)).getText().toString());
         a.findViewById(R.id.shareBanner).performClick();
-        assertSnackbar(a, "Login to share.");
+        TestSupport.assertSnackbar(a, "Login to share.");
         assertFalse(((FloatingActionsMenu) a.findViewById(R.id.fab_menu)).isExpanded());
         click(a, "q", R.id.followButton);
-        assertSnackbar(a, "Please login.");
+        TestSupport.assertSnackbar(a, "Please login.");
         click(a, "q", R.id.button2);
         assertEquals(0L, read("posts/" + key + "/followCount"));
         assertEquals(0L, read("posts/" + key + "/spam"));
@@ -275,7 +244,7 @@ public class FeedTest {
         click(a, "mine", R.id.button);
         assertNull(read("posts/" + key));
         assertNull(read("userPosts/" + uid() + "/" + key));
-        assertSnackbar(a, a.getString(R.string.delete_success));
+        TestSupport.assertSnackbar(a, a.getString(R.string.delete_success));
         assertEquals(View.VISIBLE, a.findViewById(R.id.nothing).getVisibility());
     }
 
@@ -291,7 +260,7 @@ public class FeedTest {
         card(a, "c").findViewById(R.id.button2).performClick();
         card(a, "c").findViewById(R.id.button2).performClick();
         settle();
-        assertSnackbar(a, a.getString(R.string.report_success));
+        TestSupport.assertSnackbar(a, a.getString(R.string.report_success));
         String[] fields = {"wrongTag", "notUseful", "spam"};
         for (int i = 0; i < 3; i++) {
             for (String p : new String[]{"posts/", "userPosts/bob/"}) {

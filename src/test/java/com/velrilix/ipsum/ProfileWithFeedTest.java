@@ -6,11 +6,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.velrilix.ipsum.feed.ActivityProfileWithFeed;
@@ -62,22 +59,9 @@ public class ProfileWithFeedTest {
     }
 
     static Object[] views(String uid) {
-        final Object[] counts = new Object[2];
-        FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("profileViewCount")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        counts[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
         QuerySnapshot docs = FirebaseFirestore.getInstance().collection("users").whereEqualTo("uid", uid).get().getResult();
-        counts[1] = docs.iterator().next().toObject(ModelProfile.class).profileViewCount;
-        TestSupport.idle();
-        return counts;
+        return new Object[]{TestSupport.read("users/" + uid + "/profileViewCount").getValue(),
+                docs.iterator().next().toObject(ModelProfile.class).profileViewCount};
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.zzf;
@@ -14,6 +16,8 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +79,20 @@ public class TestSupport {
         ActivityMain next = Robolectric.buildActivity(ActivityMain.class, restart).setup().get();
         idle();
         return next;
+    }
+
+    /** Waits up to 5 s (Snackbars queue) for a Snackbar with this text. */
+    public static void assertSnackbar(Activity a, String text) {
+        ViewGroup coordinator = a.findViewById(R.id.coordinatorLayout);
+        for (int t = 0; t < 50; t++) {
+            for (int i = 0; i < coordinator.getChildCount(); i++) {
+                TextView s = coordinator.getChildAt(i).findViewById(R.id.snackbar_text);
+                if (s != null && s.getText().toString().equals(text)) {
+                    return;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        throw new AssertionError("No Snackbar " + text);
     }
 }
