@@ -41,6 +41,7 @@ public class FragmentAdvice extends Fragment {
     String my_var;
     AutoCompleteTextView countryTV;
     DatabaseReference mDatabaseRef;
+    ValueEventListener countriesListener;
     public static RelativeLayout focus;
     public static SwitchCompat alumniSwitch;
     public static SwitchCompat batchSwitch;
@@ -96,7 +97,7 @@ public class FragmentAdvice extends Fragment {
     });
         mDatabaseRef=FirebaseDatabase.getInstance().getReference();
         final ArrayAdapter<String> autoCompleteCountry = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
-        mDatabaseRef.child("countries").addValueEventListener(new ValueEventListener() {
+        countriesListener = mDatabaseRef.child("countries").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Every change under "countries" rebuilds the list from scratch. onCancelled
@@ -181,6 +182,12 @@ public class FragmentAdvice extends Fragment {
         });
         return view;
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDatabaseRef.child("countries").removeEventListener(countriesListener);
+    }
+
     /**
      * Hiding the panel unchecks alumniSwitch, which runs a search only if it was checked.
      * batchSwitch keeps its state.

@@ -27,6 +27,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.velrilix.ipsum.feed.ActivityProfileWithFeed;
@@ -43,6 +44,7 @@ public abstract class FragmentAlumniList extends Fragment {
     private LinearLayoutManager mManager;
     private FirestoreRecyclerAdapter<ModelProfile, AlumniViewHolder> mAdapter;
     private CollectionReference mDatabase;
+    private ListenerRegistration quoteRegistration;
     int mPosition;
     String filterValue = "";
     /**
@@ -60,6 +62,8 @@ public abstract class FragmentAlumniList extends Fragment {
         // Placeholder until a row is tapped, when the click handler replaces it with that row's
         // adapter position.
         mPosition = 10000000;
+        if (savedInstanceState != null)
+            mPosition = savedInstanceState.getInt("KEY_SCROLL_POS", mPosition);
         mDatabase = FirebaseFirestore.getInstance().collection("users");
         mRecycler = rootView.findViewById(R.id.alumni_list);
         final ImageView fbView = rootView.findViewById(R.id.fb);
@@ -189,9 +193,10 @@ public abstract class FragmentAlumniList extends Fragment {
         mManager.setStackFromEnd(true);
         mRecycler.setLayoutManager(mManager);
         Query query = getQuery(mDatabase, filterValue);
-        // A second listener on the same query drives the empty-state quote. The quote shows when
-        // the snapshot is null, as on an error, or when it holds no documents.
-        query.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        // A second listener on the same query drives the empty-state quote, until the view is
+        // destroyed. The quote shows when the snapshot is null, as on an error, or when it holds
+        // no documents.
+        quoteRegistration = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
                 if (documentSnapshots == null || documentSnapshots.isEmpty()){
@@ -245,6 +250,14 @@ public abstract class FragmentAlumniList extends Fragment {
             }
         };
         mRecycler.setAdapter(mAdapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (quoteRegistration != null) {
+            quoteRegistration.remove();
+        }
     }
 
     @Override

@@ -65,6 +65,8 @@ public abstract class FragmentFeed extends Fragment {
     private RecyclerView mRecycler;
     private LinearLayoutManager mManager;
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
+    private Query postsQuery;
+    private ValueEventListener postsListener;
     int mPosition;
     View rootView;
     TextView nothing;
@@ -77,6 +79,8 @@ public abstract class FragmentFeed extends Fragment {
                              Bundle savedInstanceState) {
          rootView = inflater.inflate(R.layout.fragment_feed, container, false);
         mPosition=10000000;
+        if (savedInstanceState != null)
+            mPosition = savedInstanceState.getInt("KEY_SCROLL_POS", mPosition);
         nothing=(TextView)rootView.findViewById(R.id.nothing);
         blink();
 
@@ -169,6 +173,7 @@ public abstract class FragmentFeed extends Fragment {
 
     private void blink() {
         final Handler handler = new Handler();
+        final View view = rootView;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -179,6 +184,9 @@ public abstract class FragmentFeed extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The chain ends once its view is destroyed or replaced.
+                        if (getView() != view)
+                            return;
                         TextView tv = (TextView) rootView.findViewById(R.id.blink);
                         if (tv.getVisibility() == View.VISIBLE) {
                             tv.setVisibility(View.INVISIBLE);
@@ -218,7 +226,8 @@ public abstract class FragmentFeed extends Fragment {
         mRecycler.setLayoutManager(mManager);
         final Query query=getQuery(mDatabase);
 
-        query.addValueEventListener(new ValueEventListener() {
+        postsQuery = query;
+        postsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Show the empty-feed text when there are no posts
@@ -482,7 +491,7 @@ public abstract class FragmentFeed extends Fragment {
         Log.e("onSaveInstanceState: ", String.valueOf(mPosition));
 }
     // [START post_stars_transaction]
-    public static void onStarClicked(DatabaseReference postRef, final DatabaseReference userPostRef, Integer updateUser) {
+    public static void onStarClicked(DatabaseReference postRef, final DatabaseReference userPostRef, final Integer updateUser) {
         postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -500,23 +509,6 @@ public abstract class FragmentFeed extends Fragment {
                     {
                         p.rating = p.timeStamp + (long) (ratingWeight * (1 - Math.exp((double) -p.followCount/followDecay)));
                     }
-                    //update user follow count
-                    if(updateUser==1) {
-                        userPostRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-                                // Decrease the author's follow count
-                                ModelProfile model = dataSnapshot.getValue(ModelProfile.class);
-                                if (model != null && model.followCount != null) {
-                                    userPostRef.child("followCount").setValue(model.followCount - 1);
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError databaseError) {
-                            }
-                        });
-                    }
                 } else {
                     // Follow the post and add self to followers
                     p.followCount =p.followCount+ 1;
@@ -525,28 +517,6 @@ public abstract class FragmentFeed extends Fragment {
                     if(ratingWeight!=null && followDecay!=null)
                     {
                         p.rating = p.timeStamp + (long) (ratingWeight * (1 - Math.exp((double) -p.followCount/followDecay)));
-                    }
-                    //update user follow count
-                    if(updateUser==1) {
-                        userPostRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-                                // Increase the author's follow count
-                                ModelProfile model = dataSnapshot.getValue(ModelProfile.class);
-                                if (model != null && model.followCount != null) {
-                                    userPostRef.child("followCount").setValue(model.followCount + 1);
-                                }
-                                if (model != null && model.followCount == null) {
-                                    userPostRef.child("followCount").setValue(1);
-                                }
-
-
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError databaseError) {
-                            }
-                        });
                     }
                 }
 
@@ -560,6 +530,31 @@ public abstract class FragmentFeed extends Fragment {
                                    DataSnapshot dataSnapshot) {
                 // Transaction completed
                 Log.d(TAG, "postTransaction:onComplete:" + databaseError);
+                //update user follow count once, from the committed post, in a transaction of its own
+                final ModelPosts p = databaseError == null && b ? dataSnapshot.getValue(ModelPosts.class) : null;
+                if(updateUser==1 && p != null) {
+                    userPostRef.runTransaction(new Transaction.Handler() {
+                        @Override
+                        public Transaction.Result doTransaction(MutableData mutableData) {
+                            ModelProfile model = mutableData.getValue(ModelProfile.class);
+                            if (model != null && p.follow.containsKey(getUid())) {
+                                // Increase the author's follow count
+                                model.followCount = model.followCount == null ? 1 : model.followCount + 1;
+                                mutableData.setValue(model);
+                            }
+                            else if (model != null && model.followCount != null) {
+                                // Decrease the author's follow count
+                                model.followCount = model.followCount - 1;
+                                mutableData.setValue(model);
+                            }
+                            return Transaction.success(mutableData);
+                        }
+
+                        @Override
+                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        }
+                    });
+                }
             }
         });
     }
@@ -592,10 +587,10 @@ public abstract class FragmentFeed extends Fragment {
         try {
                 String path = Environment.getExternalStorageDirectory().toString() + "/" + System.currentTimeMillis() + ".jpg";
                 File myImage = new File(path);
-                FileOutputStream out = new FileOutputStream(myImage);
+                try (FileOutputStream out = new FileOutputStream(myImage)) {
                 newBitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
                 out.flush();
-                out.close();
+                }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_TEXT, "Download Ipsum app for more stuffs like this. https://play.google.com/store/apps/details?id=com.velrilix.ipsum");
                 intent.setType("image/*");
@@ -605,6 +600,8 @@ public abstract class FragmentFeed extends Fragment {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Could not share the image.", Snackbar.LENGTH_LONG)
+                    .show();
         }
 
 
@@ -625,8 +622,8 @@ public abstract class FragmentFeed extends Fragment {
             @Override
             public void onComplete(DatabaseError databaseError, boolean b,
                                    DataSnapshot dataSnapshot) {
-                // Transaction completed
-                if(updateUser==1)
+                // Transaction completed: success is shown only when it was written
+                if(updateUser==1 && databaseError == null && b && isAdded())
                     Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), R.string.delete_success, Snackbar.LENGTH_LONG)
                             .show();
                 Log.d(TAG, "postTransaction:onComplete:" + databaseError);
@@ -670,13 +667,21 @@ public abstract class FragmentFeed extends Fragment {
             @Override
             public void onComplete(DatabaseError databaseError, boolean b,
                                    DataSnapshot dataSnapshot) {
-                // Transaction completed
-                if(updateUser==1)
+                // Transaction completed: success is shown only when it was written
+                if(updateUser==1 && databaseError == null && b && isAdded())
                     Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), R.string.report_success, Snackbar.LENGTH_LONG)
                             .show();
                 Log.d(TAG, "postTransaction:onComplete:" + databaseError);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (postsListener != null) {
+            postsQuery.removeEventListener(postsListener);
+        }
     }
 
     @Override

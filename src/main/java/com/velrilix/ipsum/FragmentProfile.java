@@ -96,6 +96,14 @@ public class FragmentProfile extends Fragment implements
     Integer likeCount = 0;
     Integer followCount = 0;
     String representative = "";
+    // The suggestion lists' listeners, removed when the view is destroyed.
+    ValueEventListener universitiesListener, countriesListener, departmentsListener, yearsListener;
+
+    // Topic names take only letters, digits and -_.~%: any other character, such as a space,
+    // becomes "_".
+    static String topicName(String name) {
+        return name.replaceAll("[^a-zA-Z0-9_.~%-]", "_");
+    }
 
     // Recursively sets the enabled state on every descendant of container, but not on container
     // itself.
@@ -351,7 +359,7 @@ public class FragmentProfile extends Fragment implements
         // addValueEventListener fires on every change under "universities", so the list is cleared
         // and the adapter rebuilt each time. Without clear(), names would repeat after each
         // update.
-        mDatabaseRef.child("universities").addValueEventListener(new ValueEventListener() {
+        universitiesListener = mDatabaseRef.child("universities").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 list_uni.clear();
@@ -511,7 +519,7 @@ public class FragmentProfile extends Fragment implements
 
         final ArrayAdapter<String> autoCompleteCountry = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 
-        mDatabaseRef.child("countries").addValueEventListener(new ValueEventListener() {
+        countriesListener = mDatabaseRef.child("countries").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // clear() before refilling keeps repeated change events from duplicating
@@ -567,7 +575,7 @@ public class FragmentProfile extends Fragment implements
 
         final ArrayAdapter<String> autoCompleteDepartment = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 
-        mDatabaseRef.child("departments").addValueEventListener(new ValueEventListener() {
+        departmentsListener = mDatabaseRef.child("departments").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 autoCompleteDepartment.clear();
@@ -621,7 +629,7 @@ public class FragmentProfile extends Fragment implements
 
         final ArrayAdapter<String> autoCompleteYear = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 
-        mDatabaseRef.child("graduationYear").addValueEventListener(new ValueEventListener() {
+        yearsListener = mDatabaseRef.child("graduationYear").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 autoCompleteYear.clear();
@@ -690,23 +698,23 @@ public class FragmentProfile extends Fragment implements
                         // unsubscribe from the current topics while editing
                         try {
                             // For a value like "Europe | France" this keeps the text after " | ",
-                            // giving "France", which is used as the country topic. If substring
-                            // throws, the exception is ignored and the topic keeps the full field
-                            // text.
+                            // giving "France", which is used as the country topic. Without the
+                            // separator the topic keeps the full field text.
+                            if (topic.contains(" | "))
                             topic = topic.substring(topic.indexOf(" | ") + 3, topic.length());
                         } catch (StringIndexOutOfBoundsException e) {
 
                         }
-                        // The three calls share one try, so if an earlier topic name is rejected
-                        // with IllegalArgumentException, the later calls in the block are skipped.
+                        // The three calls share one try; topicName makes each name one that topics
+                        // accept, so none is rejected and skips the later calls.
                         try {
                             // Unsubscribing happens when editing starts, while the fields still
                             // hold the saved values. The matching subscribe calls run on save with
                             // whatever the fields then hold. If these unsubscribes ran after an
                             // edit, the old topics would stay subscribed.
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic("cU_" + currentUniversity.getText().toString());
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic("Alma_" + almaMaterUniversity.getText().toString());
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName(topic));
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName("cU_" + currentUniversity.getText().toString()));
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName("Alma_" + almaMaterUniversity.getText().toString()));
                         } catch (IllegalArgumentException e) {
 
                         }
@@ -729,6 +737,7 @@ public class FragmentProfile extends Fragment implements
                     if (!topic.isEmpty()) {
 
                         try {
+                            if (topic.contains(" | "))
                             topic = topic.substring(topic.indexOf(" | ") + 3, topic.length());
                         } catch (StringIndexOutOfBoundsException e) {
 
@@ -737,9 +746,9 @@ public class FragmentProfile extends Fragment implements
                         // topic prefixes, "cU_" and "Alma_", so the topic names match on both
                         // sides.
                         try {
-                            FirebaseMessaging.getInstance().subscribeToTopic(topic);
-                            FirebaseMessaging.getInstance().subscribeToTopic("cU_" + currentUniversity.getText().toString());
-                            FirebaseMessaging.getInstance().subscribeToTopic("Alma_" + almaMaterUniversity.getText().toString());
+                            FirebaseMessaging.getInstance().subscribeToTopic(topicName(topic));
+                            FirebaseMessaging.getInstance().subscribeToTopic(topicName("cU_" + currentUniversity.getText().toString()));
+                            FirebaseMessaging.getInstance().subscribeToTopic(topicName("Alma_" + almaMaterUniversity.getText().toString()));
                         } catch (IllegalArgumentException e) {
 
                         }
@@ -749,7 +758,7 @@ public class FragmentProfile extends Fragment implements
                     // The counters and representative passed here are the values loaded from the
                     // database, not values the user edits, so saving the profile does not reset
                     // them.
-                    ModelProfile modelProfile = new ModelProfile(user.getUid(), user.getDisplayName(), user.getPhotoUrl().toString(),
+                    ModelProfile modelProfile = new ModelProfile(user.getUid(), user.getDisplayName(), user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "",
                             country.getText().toString(), currentUniversity.getText().toString(), department.getText().toString(), almaMaterUniversity.getText().toString(),
                             internUniversity.getText().toString(), user.getEmail(), FirebaseInstanceId.getInstance().getToken(), almaGradYear.getText().toString(), supervisor.getText().toString(),
                             "1",profileViews,likeCount,followCount, representative);
@@ -901,6 +910,15 @@ public class FragmentProfile extends Fragment implements
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDatabaseRef.child("universities").removeEventListener(universitiesListener);
+        mDatabaseRef.child("countries").removeEventListener(countriesListener);
+        mDatabaseRef.child("departments").removeEventListener(departmentsListener);
+        mDatabaseRef.child("graduationYear").removeEventListener(yearsListener);
     }
 
     // This is paired with onStop, so the listener is attached only while the fragment is started

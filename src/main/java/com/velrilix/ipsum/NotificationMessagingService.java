@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velrilix.ipsum.feed.ActivityReplies;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -50,7 +51,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
             // Notifications with the same id replace each other. The notification-payload branch
             // always uses id 9.
             int notificationID = buildNotificationId(message_id);
-            NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(this,"1");
+            NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(this,"like");
             Intent intent;
             // A data message without postKey gives null here. null is not equal to "", so it still
             // opens ActivityReplies, with a null post_key.
@@ -62,10 +63,9 @@ public class NotificationMessagingService extends FirebaseMessagingService {
             // NEW_TASK is required to start an activity from a service. CLEAR_TASK leaves the
             // target as the only activity in the task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent. The newest post_key therefore replaces the one held by earlier
-            // notifications that are still shown.
-            PendingIntent pendingIntent = PendingIntent.getActivity(NotificationMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is the request code, so each shown notification keeps its own
+            // PendingIntent and post_key.
+            PendingIntent pendingIntent = PendingIntent.getActivity(NotificationMessagingService.this, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setSmallIcon(R.drawable.logosmallicon)
                     .setLargeIcon(bitmap)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -104,16 +104,22 @@ public class NotificationMessagingService extends FirebaseMessagingService {
      * Blocking HTTP fetch. Any exception, including a null or malformed URL, returns null.
      */
     public Bitmap getBitmapFromUrl(String urlString) {
+        HttpURLConnection con = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection con;
             con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.connect();
-            return BitmapFactory.decodeStream(con.getInputStream());
+            try (InputStream in = con.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }

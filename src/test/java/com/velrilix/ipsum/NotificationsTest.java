@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,10 @@ public class NotificationsTest {
         Robolectric.buildService(NotificationMessagingService.class, message).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
+        Notification n = shadowOf(manager).getNotification(id);
+        // Posted to a channel that exists, or the system drops it.
+        assertNotNull(manager.getNotificationChannel(n.getChannelId()));
+        return n;
     }
 
     static Intent opens(Notification notification) {
@@ -56,6 +60,9 @@ public class NotificationsTest {
         // Without a message_id the id is 0.
         n = receive(new Intent(FirebaseMessagingService.ACTION).putExtra("title", "Bob replied").putExtra("postKey", "-Kpost2"), 0);
         assertEquals("Bob replied", shadowOf(n).getContentTitle());
+        // The older notification still opens its own post.
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("-Kpost1", opens(shadowOf(manager).getNotification(42)).getStringExtra("post_key"));
     }
 
     @Test

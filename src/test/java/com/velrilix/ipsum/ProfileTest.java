@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest {
     static final String PHOTO = "file:///none/s96-c/photo.jpg";
     static final int[] FIELDS = {R.id.country, R.id.un1, R.id.un2, R.id.un3, R.id.un4, R.id.year, R.id.supervisor};
-    static final String[] VALUES = {"Asia | Japan", "UTokyo", "Physics", "IITD", "TUM", "2016", "Dr Sato"};
+    static final String[] VALUES = {"Asia | Japan", "UTokyo-University of Tokyo", "Physics", "IITD", "TUM", "2016", "Dr Sato"};
 
     static String uid() {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -131,14 +131,16 @@ public class ProfileTest {
         assertNull(((EditText) a.findViewById(R.id.un1)).getError());
         assertEquals("Profile views: 7", text(a, R.id.viewCount));
         assertEquals("2016", getUserDetailString("intern"));
-        assertEquals("UTokyo", getUserDetailString("current_university"));
+        assertEquals(VALUES[1], getUserDetailString("current_university"));
         // The card is decided when the screen is made: gone the next time, with the session filled.
         assertEquals(View.GONE, shown(TestSupport.start(), R.id.please));
     }
 
     @Test
     public void editedProfileIsSavedToBothDatabasesTheSessionAndTopics() {
-        ActivityMain a = signedIn();
+        // An account with no Google picture.
+        ActivityMain a = TestSupport.signIn(TestSupport.start(), "Ann Lee");
+        TestSupport.showTab(a, 2);
         a.findViewById(R.id.editText).performClick();
         for (int i = 0; i < FIELDS.length; i++) {
             ((EditText) a.findViewById(FIELDS[i])).setText(VALUES[i]);
@@ -150,15 +152,16 @@ public class ProfileTest {
 
         DataSnapshot user = read("users/" + uid());
         assertEquals("Asia | Japan", user.child("country").getValue());
-        assertEquals("UTokyo", user.child("cUid").getValue());
+        assertEquals(VALUES[1], user.child("cUid").getValue());
         assertEquals("ann.lee@example.com", user.child("email").getValue());
+        assertEquals("", user.child("dpUrl").getValue());
         assertTrue(user.child("lastUsedTime").getValue() instanceof Long);
         QueryDocumentSnapshot doc = FirebaseFirestore.getInstance().collection("users")
                 .whereEqualTo("uid", uid()).get().getResult().iterator().next();
         assertEquals("IITD", doc.toObject(ModelProfile.class).aMid);
         assertTrue(doc.toObject(ModelProfile.class).lastUsedTime instanceof Date);
         assertEquals("2016", getUserDetailString("intern"));
-        assertEquals(new HashSet<>(Arrays.asList("Japan", "cU_UTokyo", "Alma_IITD")), FirebaseMessaging.getInstance().getTopics());
+        assertEquals(new HashSet<>(Arrays.asList("Japan", "cU_UTokyo-University_of_Tokyo", "Alma_IITD")), FirebaseMessaging.getInstance().getTopics());
 
         // Editing again leaves the topics; a save with an empty country subscribes to none.
         a.findViewById(R.id.editText).performClick();
