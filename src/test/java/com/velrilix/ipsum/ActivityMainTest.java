@@ -74,7 +74,7 @@ public class ActivityMainTest {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain a = controller.get();
         TestSupport.showTab(a, 1);
-        ((TextView) a.findViewById(R.id.countryy)).setText(SearchTest.INDIA);
+        ((AutoCompleteTextView) a.findViewById(R.id.countryy)).setText(SearchTest.INDIA, false);
         a.findViewById(R.id.searchB).performClick();
         TestSupport.idle();
         View quote = a.findViewById(R.id.quote), nothing = a.findViewById(R.id.nothing), blink = a.findViewById(R.id.blink);
