@@ -154,6 +154,11 @@ public class RepliesTest {
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("Second floor.", row(activity, 0).replyTV.getText().toString());
         assertEquals("3", ((TextView) activity.findViewById(R.id.followCount)).getText().toString());
+
+        // Started without a post key, the screen opens the main screen and closes.
+        ActivityReplies none = Robolectric.buildActivity(ActivityReplies.class).create().get();
+        assertTrue(none.isFinishing());
+        assertEquals(ActivityMain.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -217,10 +222,18 @@ public class RepliesTest {
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         TestSupport.idle();
         click(dialog.findViewById(R.id.positive));
+        // A text-only reply after them carries no image.
+        dialog = replyDialog(activity);
+        ((EditText) dialog.findViewById(R.id.rep_text)).setText("Text only.");
+        click(dialog.findViewById(R.id.positive));
 
         Map<?, ?> replies = (Map<?, ?>) value("replyToPost/" + post);
-        assertEquals(2, replies.size());
+        assertEquals(3, replies.size());
         for (Object reply : replies.values()) {
+            if ("Text only.".equals(((Map<?, ?>) reply).get("replyText"))) {
+                assertEquals("", ((Map<?, ?>) reply).get("feedImage"));
+                continue;
+            }
             File uploaded = new File(Uri.parse((String) ((Map<?, ?>) reply).get("feedImage")).getPath());
             assertTrue(uploaded.getPath(), uploaded.getPath().contains("posts/" + uid() + "/"));
             assertTrue(decode(uploaded.getPath()).getWidth() > 0);
@@ -257,6 +270,7 @@ public class RepliesTest {
     public void likeAndUnlikeChangeBothCopiesAndTheRating() {
         ActivityReplies activity = open("Ann Lee");
         String key = bobReply("Second floor.", 0);
+        FirebaseDatabase.getInstance().getReference().child("users/" + BOB + "/likeCount").setValue(5);
         String[] copies = {"replyToPost/" + post + "/" + key, "userReply/" + BOB + "/" + key};
         long time = (Long) value(copies[0] + "/timeStamp");
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
@@ -270,6 +284,7 @@ public class RepliesTest {
             assertEquals(liked, value(copy + "/rating"));
         }
         assertEquals(true, value("likes/" + post + "/" + BOB + "/" + uid()));
+        assertEquals(6L, value("users/" + BOB + "/likeCount"));
         assertEquals("1", row(activity, 0).likeCount.getText().toString());
 
         click(row(activity, 0).likeButton);
@@ -278,6 +293,7 @@ public class RepliesTest {
             assertNull(value(copy + "/like"));
             assertEquals(time, value(copy + "/rating"));
         }
+        assertEquals(5L, value("users/" + BOB + "/likeCount"));
     }
 
     @Test

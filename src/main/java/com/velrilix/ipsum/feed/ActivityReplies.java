@@ -145,8 +145,11 @@ public class ActivityReplies extends AppCompatActivity{
 
         // Get post key from intent
         mPostKey = getIntent().getStringExtra("post_key");
-        if (mPostKey == null)
+        if (mPostKey == null) {
             startActivity(new Intent(this, ActivityMain.class));
+            finish();
+            return;
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // This only tints the action bar with the secondary color.
@@ -419,6 +422,7 @@ public class ActivityReplies extends AppCompatActivity{
             startActivity(Intent.createChooser(share, getString(R.string.share_using)));
         } catch (Throwable e) {
             e.printStackTrace();
+            Snackbar.make(view, "Could not share the screen.", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -596,6 +600,8 @@ public class ActivityReplies extends AppCompatActivity{
                             }
                         });
                     } else {
+                        // A text-only reply carries no image URL left from an earlier reply.
+                        downloadUrl = "";
                         Uri user_image;
 
                         if (user.getPhotoUrl() != null)
@@ -1062,8 +1068,8 @@ public class ActivityReplies extends AppCompatActivity{
                     DatabaseReference postLocalRef = FirebaseDatabase.getInstance().getReference()
                             .child("userPosts").child(ActivityReplies.postOwnerUid)
                             .child(reply.QId);
-                    onDeleteClicked(repliesGlobalRef, postGlobalRef, 0);
-                    onDeleteClicked(repliesLocalRef, postLocalRef, 1);
+                    onDeleteClicked(repliesGlobalRef, postGlobalRef, 0, reply.uid);
+                    onDeleteClicked(repliesLocalRef, postLocalRef, 1, reply.uid);
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -1129,7 +1135,8 @@ public class ActivityReplies extends AppCompatActivity{
          */
         private void onDeleteClicked(DatabaseReference replyRef,
                                     final DatabaseReference postRef,
-                                    final Integer type) {
+                                    final Integer type,
+                                    final String replyUid) {
             replyRef.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
@@ -1150,10 +1157,10 @@ public class ActivityReplies extends AppCompatActivity{
                             if (post == null) {
                                 return Transaction.success(mutableData);
                             }
-                            // replyCount can go down here, and the deleter's uid leaves answerPic,
-                            // on whichever copy postRef names.
+                            // replyCount can go down here, and the reply author's uid leaves
+                            // answerPic, on whichever copy postRef names.
                             post.replyCount--;
-                            post.answerPic.remove(FragmentFeed.getUid());
+                            post.answerPic.remove(replyUid);
 
                             // Set value and report transaction success
                             mutableData.setValue(post);
@@ -1229,14 +1236,18 @@ public class ActivityReplies extends AppCompatActivity{
                                          final String postOwnerUid,
                                          final String posUid,
                                          final int type) {
+            final DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
+                    .child("users").child(postOwnerUid);
+            // doTransaction may run more than once; only the last run's profile change is made,
+            // in onComplete, once the transaction has committed.
+            final ValueEventListener[] profileUpdate = new ValueEventListener[1];
             postRef.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
+                    profileUpdate[0] = null;
                     final ModelReplies reply = mutableData.getValue(ModelReplies.class);
                     if (reply == null)
                         return Transaction.success(mutableData);
-                    final DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
-                            .child("users").child(postOwnerUid);
 
                     if (reply.like.containsKey(FragmentFeed.getUid())) {
                         // Remove own like from the reply
@@ -1254,7 +1265,7 @@ public class ActivityReplies extends AppCompatActivity{
                                     (long) (ratingMaxScore
                                             * (1 - Math.exp(-reply.likeCount / (double) ratingLikeScale)));
                         }
-                        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                        profileUpdate[0] = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 ModelProfile modelUser = dataSnapshot.getValue(ModelProfile.class);
@@ -1267,7 +1278,7 @@ public class ActivityReplies extends AppCompatActivity{
                             public void onCancelled(DatabaseError databaseError) {
 
                             }
-                        });
+                        };
                     } else {
                         // Add own like to the reply
                         reply.likeCount++;
@@ -1283,7 +1294,7 @@ public class ActivityReplies extends AppCompatActivity{
                                     .child(FragmentFeed.getUid())
                                     .setValue(true);
 
-                            userRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                            profileUpdate[0] = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     ModelProfile modelUser = dataSnapshot.getValue(ModelProfile.class);
@@ -1300,7 +1311,7 @@ public class ActivityReplies extends AppCompatActivity{
                                 public void onCancelled(DatabaseError databaseError) {
 
                                 }
-                            });
+                            };
                         }
                         // This uses the same curve as the unlike branch, with the incremented
                         // count. The double cast makes the division floating point; integer
@@ -1323,7 +1334,11 @@ public class ActivityReplies extends AppCompatActivity{
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b,
                                        DataSnapshot dataSnapshot) {
-                    // Transaction completed
+                    // Transaction completed. As with a like, only the replyToPost copy (type 1)
+                    // changes the owner's profile likeCount on an unlike.
+                    if (databaseError == null && b && type == 1 && profileUpdate[0] != null) {
+                        userRef.addListenerForSingleValueEvent(profileUpdate[0]);
+                    }
                     Log.d("ActivityReplies", "postTransaction:onComplete:" + databaseError);
                 }
             });
