@@ -121,5 +121,18 @@ public class ProfileWithFeedTest {
         Object[] counts = views("dan");
         assertEquals(0L, counts[0]);
         assertEquals(0, counts[1]);
+
+        // Created without extras, the last person's profile is counted again.
+        Robolectric.buildActivity(ActivityProfileWithFeed.class).create();
+        TestSupport.idle();
+        assertEquals(1L, views("dan")[0]);
+
+        // A Firestore profile without a Realtime Database node is left as it is.
+        FirebaseDatabase.getInstance().getReference().child("users/dan").setValue(null);
+        ActivityProfileWithFeed again = Robolectric.buildActivity(ActivityProfileWithFeed.class,
+                activity.getIntent()).setup().get();
+        TestSupport.idle();
+        assertEquals(View.GONE, shown(again, R.id.represent));
+        assertEquals(1, views("dan")[1]);
     }
 }

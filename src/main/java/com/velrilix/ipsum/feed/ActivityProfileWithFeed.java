@@ -8,6 +8,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -76,7 +77,7 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
 
         appBarBgImage = (ImageView) findViewById(R.id.bgheader);
         // Tinted so the toolbar title and icons stand out over the header image.
-        appBarBgImage.setColorFilter(R.color.colorPrimaryDark);
+        appBarBgImage.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         FloatingActionButton msg = findViewById(R.id.msg);
         msg.setOnClickListener(new View.OnClickListener() {
@@ -89,8 +90,9 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
         });
 
         RoundedImageView dp = findViewById(R.id.img_Profile);
-        // setTransitionName exists only from API 21; older devices skip the shared-element name.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // setTransitionName exists only from API 21; older devices, and a start without extras,
+        // skip the shared-element name.
+        if (Build.VERSION.SDK_INT >= 21 && extras != null) {
             dp.setTransitionName(extras.getString("transition"));
         }
 
@@ -173,7 +175,10 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b,
                                        DataSnapshot dataSnapshot) {
-                    // Transaction completed
+                    // Transaction completed; a failed one has no snapshot to read.
+                    if (databaseError != null) {
+                        return;
+                    }
                     final ModelProfile p = dataSnapshot.getValue(ModelProfile.class);
                     // The snapshot is the committed value. If the user node does not exist, every
                     // field is left as laid out.
@@ -241,7 +246,11 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
                     }
 
                     // Copies the new view count into every Firestore user document whose uid field
-                    // matches. Merge keeps the document's other fields.
+                    // matches. Merge keeps the document's other fields. Without a user node there
+                    // is no count to copy.
+                    if (p == null) {
+                        return;
+                    }
                     final CollectionReference mDatabase = FirebaseFirestore.getInstance().collection("users");
                     mDatabase.whereEqualTo("uid", postOwnerUid)
                             .get()

@@ -80,9 +80,12 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         timestamp.setText(String.valueOf(stamp));
 
         title.setText(post.title);
-        // Titles of 70 characters or more use a smaller text size so they fit the card.
+        // Titles of 70 characters or more use a smaller text size so they fit the card; shorter
+        // ones get the layout's 20 sp back.
         if (post.title.length() >= 70) {
             title.setTextSize(17);
+        } else {
+            title.setTextSize(20);
         }
 
         // 0 and 1 take the singular, e.g. "1 Follower", "2 Followers".
