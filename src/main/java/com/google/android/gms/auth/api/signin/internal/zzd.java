@@ -20,33 +20,33 @@ public final class zzd
   /**
    * Reads the sign-in options that were registered on the client under Auth.zzeim.
    */
-  private static GoogleSignInOptions zza(GoogleApiClient paramGoogleApiClient)
+  private static GoogleSignInOptions getSignInOptions(GoogleApiClient client)
   {
-    return paramGoogleApiClient.zza(Auth.zzeim).zzaco();
+    return client.zza(Auth.zzeim).zzaco();
   }
   
   @Override
-  public final Intent getSignInIntent(GoogleApiClient paramGoogleApiClient)
+  public final Intent getSignInIntent(GoogleApiClient client)
   {
-    return zzf.zza(paramGoogleApiClient.getContext(), zza(paramGoogleApiClient));
+    return zzf.zza(client.getContext(), getSignInOptions(client));
   }
   
   @Override
-  public final GoogleSignInResult getSignInResultFromIntent(Intent paramIntent)
+  public final GoogleSignInResult getSignInResultFromIntent(Intent intent)
   {
-    return zzf.getSignInResultFromIntent(paramIntent);
+    return zzf.getSignInResultFromIntent(intent);
   }
   
   @Override
-  public final PendingResult<Status> revokeAccess(GoogleApiClient paramGoogleApiClient)
+  public final PendingResult<Status> revokeAccess(GoogleApiClient client)
   {
-    return zzf.zzb(paramGoogleApiClient, paramGoogleApiClient.getContext(), false);
+    return zzf.zzb(client, client.getContext(), false);
   }
   
   @Override
-  public final PendingResult<Status> signOut(GoogleApiClient paramGoogleApiClient)
+  public final PendingResult<Status> signOut(GoogleApiClient client)
   {
     // Takes the same arguments as revokeAccess. Only the zzf method called differs.
-    return zzf.zza(paramGoogleApiClient, paramGoogleApiClient.getContext(), false);
+    return zzf.zza(client, client.getContext(), false);
   }
 }

@@ -8,12 +8,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 /**
  * Binder interface with two calls that take the same callback and options arguments.
  */
-public abstract interface zzv
+public interface zzv
   extends IInterface
 {
-  public abstract void zzb(zzt paramSignInCallback, GoogleSignInOptions paramGoogleSignInOptions)
+  void zzb(zzt callback, GoogleSignInOptions options)
     throws RemoteException;
   
-  public abstract void zzc(zzt paramSignInCallback, GoogleSignInOptions paramGoogleSignInOptions)
+  void zzc(zzt callback, GoogleSignInOptions options)
     throws RemoteException;
 }

@@ -12,32 +12,32 @@ public final class zzw
   extends zzev
   implements zzv
 {
-  zzw(IBinder paramIBinder)
+  zzw(IBinder remote)
   {
     // The descriptor must match the remote service's interface name exactly.
-    super(paramIBinder, "com.google.android.gms.auth.api.signin.internal.ISignInService");
+    super(remote, "com.google.android.gms.auth.api.signin.internal.ISignInService");
   }
   
   @Override
-  public final void zzb(zzt paramSignInCallback, GoogleSignInOptions paramGoogleSignInOptions)
+  public final void zzb(zzt callback, GoogleSignInOptions options)
     throws RemoteException
   {
-    Parcel localParcel = zzbc();
+    Parcel data = zzbc();
     // The callback is written first and the options second. The service must read them back in
     // that order.
-    zzex.zza(localParcel, paramSignInCallback);
-    zzex.zza(localParcel, paramGoogleSignInOptions);
-    zzb(102, localParcel);
+    zzex.zza(data, callback);
+    zzex.zza(data, options);
+    zzb(102, data);
   }
   
   @Override
-  public final void zzc(zzt paramSignInCallback, GoogleSignInOptions paramGoogleSignInOptions)
+  public final void zzc(zzt callback, GoogleSignInOptions options)
     throws RemoteException
   {
-    Parcel localParcel = zzbc();
-    zzex.zza(localParcel, paramSignInCallback);
-    zzex.zza(localParcel, paramGoogleSignInOptions);
+    Parcel data = zzbc();
+    zzex.zza(data, callback);
+    zzex.zza(data, options);
     // Same payload as zzb. Only the transaction code, 103 instead of 102, selects the call.
-    zzb(103, localParcel);
+    zzb(103, data);
   }
 }
