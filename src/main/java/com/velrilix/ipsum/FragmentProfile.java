@@ -79,7 +79,7 @@ public class FragmentProfile extends Fragment implements
     AutoCompleteTextView supervisor;
     AutoCompleteTextView almaGradYear;
     CustomAutoCompleteAdapter autoComplete;
-    CoordinatorLayout drawerLayout;
+    CoordinatorLayout coordinatorLayout;
     UserSessionManager session;
     TextView editText;
     // Firebase instance variables
@@ -159,7 +159,7 @@ public class FragmentProfile extends Fragment implements
         mAuthProgressDialog.setMessage(getString(R.string.authenticating));
         mAuthProgressDialog.setCancelable(false);
 
-        drawerLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinatorLayout);
 
         final TextView userName = (TextView) view.findViewById(R.id.txt_name);
         editText = (TextView) view.findViewById(R.id.editText);
@@ -214,47 +214,47 @@ public class FragmentProfile extends Fragment implements
                     mDatabaseRef.child("users").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            ModelProfile post = dataSnapshot.getValue(ModelProfile.class);
+                            ModelProfile profile = dataSnapshot.getValue(ModelProfile.class);
 
                             // Each setText fires the field's text watcher, which sets an error.
                             // The setError(null) calls after loading clear those errors, so loaded
                             // values are not flagged.
-                            country.setText(post.country);
+                            country.setText(profile.country);
                             country.setError(null);
-                            currentUniversity.setText(post.cUid);
+                            currentUniversity.setText(profile.cUid);
                             currentUniversity.setError(null);
-                            department.setText(post.department);
-                            almaGradYear.setText(post.almaGradYear);
-                            almaMaterUniversity.setText(post.aMid);
-                            internUniversity.setText(post.iUid);
+                            department.setText(profile.department);
+                            almaGradYear.setText(profile.almaGradYear);
+                            almaMaterUniversity.setText(profile.aMid);
+                            internUniversity.setText(profile.iUid);
                             department.setError(null);
                             almaGradYear.setError(null);
                             almaMaterUniversity.setError(null);
                             internUniversity.setError(null);
-                            supervisor.setText(post.supervisor);
+                            supervisor.setText(profile.supervisor);
                             supervisor.setError(null);
                             // The counters and representative are loaded here so that a later save
                             // writes them back unchanged. When a value is absent, the field keeps
                             // its default (0 or ""), and representative is only replaced by a
                             // non-empty value.
-                            if(post.profileViewCount!=null)
-                            profileViews = post.profileViewCount;
+                            if(profile.profileViewCount!=null)
+                            profileViews = profile.profileViewCount;
                             profileViewCountTV.setText("Profile views: "+profileViews);
-                            if(post.followCount!=null)
-                                followCount = post.followCount;
-                            if(post.likeCount!=null)
-                                likeCount = post.likeCount;
-                            if(post.representative!=null&&!"".equals(post.representative))
-                                representative = post.representative;
+                            if(profile.followCount!=null)
+                                followCount = profile.followCount;
+                            if(profile.likeCount!=null)
+                                likeCount = profile.likeCount;
+                            if(profile.representative!=null&&!"".equals(profile.representative))
+                                representative = profile.representative;
 
 
-                            UserSessionManager.saveUserData("current_university", post.cUid);
-                            UserSessionManager.saveUserData("country", post.country);
-                            UserSessionManager.saveUserData("current_department", post.department);
-                            UserSessionManager.saveUserData("alma_mater", post.aMid);
-                            UserSessionManager.saveUserData("intern", post.iUid);
-                            UserSessionManager.saveUserData("intern", post.almaGradYear);
-                            UserSessionManager.saveUserData("supervisor", post.supervisor);
+                            UserSessionManager.saveUserData("current_university", profile.cUid);
+                            UserSessionManager.saveUserData("country", profile.country);
+                            UserSessionManager.saveUserData("current_department", profile.department);
+                            UserSessionManager.saveUserData("alma_mater", profile.aMid);
+                            UserSessionManager.saveUserData("intern", profile.iUid);
+                            UserSessionManager.saveUserData("intern", profile.almaGradYear);
+                            UserSessionManager.saveUserData("supervisor", profile.supervisor);
 
                         }
 
@@ -364,10 +364,10 @@ public class FragmentProfile extends Fragment implements
             public void onDataChange(DataSnapshot dataSnapshot) {
                 list_uni.clear();
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    String post = postSnapshot.child("name").getValue(String.class);
-                    Log.e("country1", post);
-                    list_uni.add(post);
-                    Log.e("country2", post);
+                    String name = postSnapshot.child("name").getValue(String.class);
+                    Log.e("country1", name);
+                    list_uni.add(name);
+                    Log.e("country2", name);
                 }
                 universities = new String[list_uni.size()];
                 universities = list_uni.toArray(universities);
@@ -411,11 +411,11 @@ public class FragmentProfile extends Fragment implements
 
                 try {
                     // When an item is picked, the field text is replaced first, which fires the
-                    // text watcher below (nulling my_var2 and setting the error). This listener
-                    // then runs, restoring the value and clearing the error. Pick order matters: a
-                    // typed value that was never picked leaves my_var2 null.
-                    String item = autoComplete.getItem(position).toString();
-                    my_var2 = item;
+                    // text watcher below (nulling pickedCurrentUniversity and setting the error).
+                    // This listener then runs, restoring the value and clearing the error. Pick
+                    // order matters: a typed value that was never picked leaves
+                    // pickedCurrentUniversity null.
+                    pickedCurrentUniversity = autoComplete.getItem(position);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -436,7 +436,7 @@ public class FragmentProfile extends Fragment implements
                                       int count) {
                 // Any edit, including setText from the profile load, invalidates the last picked
                 // value and flags the field until an item is chosen again.
-                my_var2 = null;
+                pickedCurrentUniversity = null;
                 currentUniversity.setError("choose from the list, else choose other and add");
 
             }
@@ -452,8 +452,7 @@ public class FragmentProfile extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    String item = autoComplete.getItem(position).toString();
-                    my_var4 = item;
+                    pickedAlmaMater = autoComplete.getItem(position);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -472,7 +471,7 @@ public class FragmentProfile extends Fragment implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                my_var4 = null;
+                pickedAlmaMater = null;
                 almaMaterUniversity.setError("choose from the list, else choose other and add");
 
             }
@@ -487,8 +486,7 @@ public class FragmentProfile extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    String item = autoComplete.getItem(position).toString();
-                    my_var5 = item;
+                    pickedInternUniversity = autoComplete.getItem(position);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -507,7 +505,7 @@ public class FragmentProfile extends Fragment implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                my_var5 = null;
+                pickedInternUniversity = null;
                 internUniversity.setError("choose from the list, else choose other and add");
             }
 
@@ -527,8 +525,8 @@ public class FragmentProfile extends Fragment implements
                 // without setting the adapter again.
                 autoCompleteCountry.clear();
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    String post = postSnapshot.child("name").getValue(String.class);
-                    autoCompleteCountry.add(post);
+                    String name = postSnapshot.child("name").getValue(String.class);
+                    autoCompleteCountry.add(name);
                 }
             }
 
@@ -544,8 +542,7 @@ public class FragmentProfile extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    String item = autoCompleteCountry.getItem(position).toString();
-                    my_var1 = item;
+                    pickedCountry = autoCompleteCountry.getItem(position);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -564,7 +561,7 @@ public class FragmentProfile extends Fragment implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                my_var1 = null;
+                pickedCountry = null;
                 country.setError("choose from the list, else choose other");
             }
 
@@ -580,8 +577,8 @@ public class FragmentProfile extends Fragment implements
             public void onDataChange(DataSnapshot dataSnapshot) {
                 autoCompleteDepartment.clear();
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    String post = postSnapshot.child("name").getValue(String.class);
-                    autoCompleteDepartment.add(post);
+                    String name = postSnapshot.child("name").getValue(String.class);
+                    autoCompleteDepartment.add(name);
                 }
             }
 
@@ -597,8 +594,7 @@ public class FragmentProfile extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    String item = autoCompleteDepartment.getItem(position).toString();
-                    my_var3 = item;
+                    pickedDepartment = autoCompleteDepartment.getItem(position);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -617,7 +613,7 @@ public class FragmentProfile extends Fragment implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                my_var3 = null;
+                pickedDepartment = null;
                 department.setError("choose from the list, else choose other");
 
             }
@@ -634,8 +630,8 @@ public class FragmentProfile extends Fragment implements
             public void onDataChange(DataSnapshot dataSnapshot) {
                 autoCompleteYear.clear();
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    String post = postSnapshot.child("year").getValue(String.class);
-                    autoCompleteYear.add(post);
+                    String year = postSnapshot.child("year").getValue(String.class);
+                    autoCompleteYear.add(year);
                 }
             }
 
@@ -650,8 +646,7 @@ public class FragmentProfile extends Fragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    String item = autoCompleteYear.getItem(position).toString();
-                    my_var7 = item;
+                    pickedGraduationYear = autoCompleteYear.getItem(position);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -670,7 +665,7 @@ public class FragmentProfile extends Fragment implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                my_var7 = null;
+                pickedGraduationYear = null;
                 almaGradYear.setError("choose from the list, else choose other");
 
             }
@@ -809,7 +804,7 @@ public class FragmentProfile extends Fragment implements
     }
 
     List<String> list_uni = new ArrayList<>();
-    String my_var1, my_var2, my_var3, my_var4, my_var5, my_var7;
+    String pickedCountry, pickedCurrentUniversity, pickedDepartment, pickedAlmaMater, pickedInternUniversity, pickedGraduationYear;
 
     // Returns true only on the first call after the "justSignedIn" flag is unset, and sets the
     // flag at the same time, so later calls return false. If reading the flag throws
@@ -957,7 +952,7 @@ public class FragmentProfile extends Fragment implements
                 // An empty text is still written as a suggestion; the dialog does no validation.
                 mDatabaseRef.child("suggesteDuniversities/" + key).child("name").setValue(edt.getText().toString());
 
-                Snackbar.make(drawerLayout, "Thanks, we'll review and add it ASAP.", Snackbar.LENGTH_LONG).show();
+                Snackbar.make(coordinatorLayout, "Thanks, we'll review and add it ASAP.", Snackbar.LENGTH_LONG).show();
             }
         });
 
