@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -38,7 +39,7 @@ import com.velrilix.ipsum.feed.AlumniQuery;
  * onCreateView, so filterClick acts on the most recently inflated view.
  */
 public class FragmentAdvice extends Fragment {
-    String my_var;
+    String pickedCountry;
     AutoCompleteTextView countryTV;
     DatabaseReference mDatabaseRef;
     ValueEventListener countriesListener;
@@ -117,9 +118,9 @@ public class FragmentAdvice extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // AutoCompleteTextView replaces the text before calling this listener. The text
-                // watcher has therefore already cleared my_var and set the error, and both are
-                // undone here.
-                my_var = autoCompleteCountry.getItem(position).toString();
+                // watcher has therefore already cleared pickedCountry and set the error, and both
+                // are undone here.
+                pickedCountry = autoCompleteCountry.getItem(position);
                 countryTV.setError(null);
 
                 search.performClick();
@@ -136,7 +137,7 @@ public class FragmentAdvice extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any typing marks the field as not chosen from the list until an item is picked.
-                my_var=null;
+                pickedCountry=null;
                 countryTV.setError("Choose from the list");
 
             }
@@ -256,9 +257,9 @@ public class FragmentAdvice extends Fragment {
                 if(alumniSwitch.isChecked()){
                     String current_university=UserSessionManager.getUserDetailString("current_university");
                     if(current_university.equals("")){
-                        // Needs the host activity to hold a CoordinatorLayout with id
-                        // coordinatorLayout, otherwise the cast throws.
-                        android.support.design.widget.Snackbar.make((android.support.design.widget.CoordinatorLayout )getActivity().findViewById(R.id.coordinatorLayout),"Your profile's current university is empty, can't perform alumni search.", android.support.design.widget.Snackbar.LENGTH_LONG).show();
+                        // Needs the host activity to hold the CoordinatorLayout with id
+                        // coordinatorLayout.
+                        Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout),"Your profile's current university is empty, can't perform alumni search.", Snackbar.LENGTH_LONG).show();
                     }
                     else {
                         Fragment fragment = new AlumniQuery();
@@ -275,15 +276,15 @@ public class FragmentAdvice extends Fragment {
                     }
                 }
         else if(batchSwitch.isChecked()){
-            String intern=UserSessionManager.getUserDetailString("intern");
-            if(intern.equals("")){
-                android.support.design.widget.Snackbar.make((android.support.design.widget.CoordinatorLayout )getActivity().findViewById(R.id.coordinatorLayout),"Your profile's graduation year is empty, can't perform batch mates search.", android.support.design.widget.Snackbar.LENGTH_LONG).show();
+            String graduationYear=UserSessionManager.getUserDetailString("intern");
+            if(graduationYear.equals("")){
+                Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout),"Your profile's graduation year is empty, can't perform batch mates search.", Snackbar.LENGTH_LONG).show();
             }
             else {
                 Fragment fragment = new AlumniQuery();
                 Bundle args=new Bundle();
                 args.putString("aMid","ALEXDOE");
-                args.putString("almaGradYear",intern);
+                args.putString("almaGradYear",graduationYear);
                 args.putString("country",countryTV.getText().toString());
                 fragment.setArguments(args);
                 getChildFragmentManager().beginTransaction().replace(R.id.alumni_frag, fragment).commit();
