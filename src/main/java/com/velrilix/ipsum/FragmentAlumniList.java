@@ -71,7 +71,7 @@ public abstract class FragmentAlumniList extends Fragment {
         final ImageView whatsappView = rootView.findViewById(R.id.whatsapp);
         // Snackbars attach to the host activity's coordinator layout, so the host must contain
         // R.id.coordinatorLayout.
-        final CoordinatorLayout drawerLayout = getActivity().findViewById(R.id.coordinatorLayout);
+        final CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinatorLayout);
         fbView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public abstract class FragmentAlumniList extends Fragment {
                 try {
                     startActivity(share);
                 }catch(ActivityNotFoundException e){
-                    Snackbar.make(drawerLayout,"Facebook has not been installed." , Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(coordinatorLayout,"Facebook has not been installed." , Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -103,7 +103,7 @@ public abstract class FragmentAlumniList extends Fragment {
                 try {
                     startActivity(share);
                 }catch(ActivityNotFoundException e){
-                    Snackbar.make(drawerLayout,"Instagram has not been installed." , Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(coordinatorLayout,"Instagram has not been installed." , Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -119,7 +119,7 @@ public abstract class FragmentAlumniList extends Fragment {
                 try {
                     startActivity(share);
                 }catch(ActivityNotFoundException e){
-                    Snackbar.make(drawerLayout,"Whatsapp has not been installed." , Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(coordinatorLayout,"Whatsapp has not been installed." , Snackbar.LENGTH_LONG).show();
                 }
             }
         });

@@ -118,7 +118,7 @@ public class ActivityReplies extends AppCompatActivity{
     String userChosenTask;
 
     private RoundedImageView profilePic, replyPhoto;
-    RelativeLayout drawerLayout;
+    RelativeLayout snackLayout;
     private TextView title, followCount;
     private TextView name, timestamp;
     private ToggleButton followButton;
@@ -197,7 +197,7 @@ public class ActivityReplies extends AppCompatActivity{
         mRepliesRecycler.setNestedScrollingEnabled(false);
         mRepliesRecycler.setLayoutManager(new LinearLayoutManager(this));
 
-        drawerLayout = (RelativeLayout) findViewById(R.id.snack);
+        snackLayout = (RelativeLayout) findViewById(R.id.snack);
         LinearLayout replyButton = (LinearLayout) findViewById(R.id.reply_button);
         progressDialog = new ProgressDialog(this);
 
@@ -207,7 +207,7 @@ public class ActivityReplies extends AppCompatActivity{
                 if (user != null)
                     replyDialog(mPostKey);
                 else
-                    Snackbar.make(drawerLayout, "Please login to add.",
+                    Snackbar.make(snackLayout, "Please login to add.",
                             Snackbar.LENGTH_LONG).show();
             }
         });
@@ -301,7 +301,7 @@ public class ActivityReplies extends AppCompatActivity{
                             FragmentFeed.onStarClicked(mPostReferenceGlobal, userRef, 0);
                             FragmentFeed.onStarClicked(mPostReferenceLocal, userRef, 1);
                         } else
-                            Snackbar.make(drawerLayout, "Please login.", Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(snackLayout, "Please login.", Snackbar.LENGTH_LONG).show();
                     }
                 });
 
@@ -311,7 +311,7 @@ public class ActivityReplies extends AppCompatActivity{
                         // After a permission grant, onRequestPermissionsResult resumes only the
                         // camera or gallery task. A share that was blocked must be tapped again.
                         if (Utility.checkPermission(ActivityReplies.this))
-                            onShareClick(drawerLayout);
+                            onShareClick(snackLayout);
                     }
                 });
             }
@@ -519,7 +519,7 @@ public class ActivityReplies extends AppCompatActivity{
                 if (repText.getText().toString().equals("") &&
                         shareUrl.getText().toString().equals("") && b==null){
                     shareMomentDialog.dismiss();
-                    Snackbar.make(drawerLayout,
+                    Snackbar.make(snackLayout,
                             R.string.sharing_content_empty, Snackbar.LENGTH_LONG).show();
                 }else {
                     progressDialog.show();
@@ -538,15 +538,15 @@ public class ActivityReplies extends AppCompatActivity{
                                 .compress(Bitmap.CompressFormat.WEBP, 77, baos);
                         byte[] byteData = baos.toByteArray();
                         //uploading the image
-                        UploadTask uploadTask1 = childRef.putBytes(byteData);
+                        UploadTask uploadTask = childRef.putBytes(byteData);
 
-                        uploadTask1.addOnFailureListener(new OnFailureListener() {
+                        uploadTask.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
                                 // Handle unsuccessful uploads
                                 progressDialog.dismiss();
                                 shareMomentDialog.dismiss();
-                                Snackbar.make(drawerLayout, R.string.share_error, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(snackLayout, R.string.share_error, Snackbar.LENGTH_LONG).show();
                             }
                         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
@@ -596,7 +596,7 @@ public class ActivityReplies extends AppCompatActivity{
                                 onCommentPosted(globalPostRef, postOwnerUid, postKey, 0);
                                 progressDialog.dismiss();
                                 shareMomentDialog.dismiss();
-                                Snackbar.make(drawerLayout, R.string.share_sucess, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(snackLayout, R.string.share_sucess, Snackbar.LENGTH_LONG).show();
                             }
                         });
                     } else {
@@ -638,7 +638,7 @@ public class ActivityReplies extends AppCompatActivity{
                         onCommentPosted(globalPostRef, postOwnerUid, postKey, 0);
                         progressDialog.dismiss();
                         shareMomentDialog.dismiss();
-                        Snackbar.make(drawerLayout, R.string.share_sucess, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(snackLayout, R.string.share_sucess, Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -901,8 +901,6 @@ public class ActivityReplies extends AppCompatActivity{
                 public void onChildMoved(DataSnapshot snapshot, String previousChildKey) {
                     Log.d("ActivityReplies", "onChildMoved:" + snapshot.getKey());
 
-                    ModelReplies movedComment = snapshot.getValue(ModelReplies.class);
-                    String commentKey = snapshot.getKey();
                 }
 
                 @Override
@@ -1233,11 +1231,11 @@ public class ActivityReplies extends AppCompatActivity{
          * the new count.
          */
         public static void onLikeClicked(DatabaseReference postRef,
-                                         final String postOwnerUid,
-                                         final String posUid,
+                                         final String replyOwnerUid,
+                                         final String postKey,
                                          final int type) {
             final DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
-                    .child("users").child(postOwnerUid);
+                    .child("users").child(replyOwnerUid);
             // doTransaction may run more than once; only the last run's profile change is made,
             // in onComplete, once the transaction has committed.
             final ValueEventListener[] profileUpdate = new ValueEventListener[1];
@@ -1288,9 +1286,9 @@ public class ActivityReplies extends AppCompatActivity{
                         // mirrors the like on that copy.
                         if (type == 1) {
                             final DatabaseReference likesRef = FirebaseDatabase.getInstance().getReference()
-                                    .child("likes").child(posUid);
+                                    .child("likes").child(postKey);
                             likesRef
-                                    .child(postOwnerUid)
+                                    .child(replyOwnerUid)
                                     .child(FragmentFeed.getUid())
                                     .setValue(true);
 
