@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
@@ -85,8 +84,8 @@ public abstract class FragmentFeed extends Fragment {
         blink();
 
         //profile banner data
-        RoundedImageView imgProfip=(RoundedImageView)rootView.findViewById(R.id.img_Profile);
-        TextView usernames=(TextView)rootView.findViewById(R.id.user_name);
+        RoundedImageView profilePic=(RoundedImageView)rootView.findViewById(R.id.img_Profile);
+        TextView userName=(TextView)rootView.findViewById(R.id.user_name);
         try {
             Picasso.with(getActivity()).load(UserSessionManager.getUserDetailString("dp_url"))
                     .placeholder(R.drawable.account)
@@ -94,14 +93,14 @@ public abstract class FragmentFeed extends Fragment {
                     .resize(512, 512)
                     .onlyScaleDown()
                     .centerCrop()
-                    .into(imgProfip);
+                    .into(profilePic);
         }
         catch (Exception e){}
         if(!UserSessionManager.getUserDetailString("full_name").equals("")) {
-            usernames.setText(UserSessionManager.getUserDetailString("full_name"));
+            userName.setText(UserSessionManager.getUserDetailString("full_name"));
         }
         else{
-            usernames.setText("Not logged in.");
+            userName.setText("Not logged in.");
         }
 
 
@@ -121,7 +120,7 @@ public abstract class FragmentFeed extends Fragment {
                     ((FloatingActionsMenu) getActivity().findViewById(R.id.fab_menu)).expand();
                 }
                 else{
-                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Login to share.", Snackbar.LENGTH_LONG)
+                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Login to share.", Snackbar.LENGTH_LONG)
                             .show();
                 }
             }
@@ -344,7 +343,7 @@ public abstract class FragmentFeed extends Fragment {
                             onStarClicked(uidPostRef, globalUserRef, 1);
                         }
                         else{
-                            Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Please login.", Snackbar.LENGTH_LONG)
+                            Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Please login.", Snackbar.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -418,7 +417,7 @@ public abstract class FragmentFeed extends Fragment {
                                     onReportClicked(uidPostRef, "Wtag", 1);
                                 }
                                 else{
-                                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Please login.", Snackbar.LENGTH_LONG)
+                                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Please login.", Snackbar.LENGTH_LONG)
                                             .show();
                                 }
                             }
@@ -434,7 +433,7 @@ public abstract class FragmentFeed extends Fragment {
                                     onReportClicked(uidPostRef, "useful", 1);
                                 }
                                 else{
-                                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Please login.", Snackbar.LENGTH_LONG)
+                                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Please login.", Snackbar.LENGTH_LONG)
                                             .show();
                                 }
                             }
@@ -450,7 +449,7 @@ public abstract class FragmentFeed extends Fragment {
                                     onReportClicked(uidPostRef, "spam", 1);
                                 }
                                 else{
-                                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Please login.", Snackbar.LENGTH_LONG)
+                                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Please login.", Snackbar.LENGTH_LONG)
                                             .show();
                                 }
 
@@ -472,7 +471,7 @@ public abstract class FragmentFeed extends Fragment {
                                     startActivity(intent, options.toBundle());
                                 }
                                 else{
-                                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Profile already open.", Snackbar.LENGTH_LONG)
+                                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Profile already open.", Snackbar.LENGTH_LONG)
                                             .show();
                                 }
                             }
@@ -490,7 +489,6 @@ public abstract class FragmentFeed extends Fragment {
         outState.putInt("KEY_SCROLL_POS", mPosition);
         Log.e("onSaveInstanceState: ", String.valueOf(mPosition));
 }
-    // [START post_stars_transaction]
     public static void onStarClicked(DatabaseReference postRef, final DatabaseReference userPostRef, final Integer updateUser) {
         postRef.runTransaction(new Transaction.Handler() {
             @Override
@@ -558,7 +556,6 @@ public abstract class FragmentFeed extends Fragment {
             }
         });
     }
-    // [END post_stars_transaction]
 
     public void onShareClick(View view) {
         view.setDrawingCacheEnabled(true);
@@ -600,7 +597,7 @@ public abstract class FragmentFeed extends Fragment {
 
         } catch (Throwable e) {
             e.printStackTrace();
-            Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), "Could not share the image.", Snackbar.LENGTH_LONG)
+            Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), "Could not share the image.", Snackbar.LENGTH_LONG)
                     .show();
         }
 
@@ -624,7 +621,7 @@ public abstract class FragmentFeed extends Fragment {
                                    DataSnapshot dataSnapshot) {
                 // Transaction completed: success is shown only when it was written
                 if(updateUser==1 && databaseError == null && b && isAdded())
-                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), R.string.delete_success, Snackbar.LENGTH_LONG)
+                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), R.string.delete_success, Snackbar.LENGTH_LONG)
                             .show();
                 Log.d(TAG, "postTransaction:onComplete:" + databaseError);
             }
@@ -669,7 +666,7 @@ public abstract class FragmentFeed extends Fragment {
                                    DataSnapshot dataSnapshot) {
                 // Transaction completed: success is shown only when it was written
                 if(updateUser==1 && databaseError == null && b && isAdded())
-                    Snackbar.make(((CoordinatorLayout) getActivity().findViewById(com.velrilix.ipsum.R.id.coordinatorLayout)), R.string.report_success, Snackbar.LENGTH_LONG)
+                    Snackbar.make(getActivity().findViewById(R.id.coordinatorLayout), R.string.report_success, Snackbar.LENGTH_LONG)
                             .show();
                 Log.d(TAG, "postTransaction:onComplete:" + databaseError);
             }
