@@ -33,8 +33,8 @@ public class NotificationMessagingService extends FirebaseMessagingService {
             bitmap = BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.logof);
             // An empty string is passed as postKey, so tapping this notification opens
             // ActivityMain.
-            String icon = "";
-            sendMessageNotification(title, body,message_id,bitmap,icon);
+            String postKey = "";
+            sendMessageNotification(title, body,message_id,bitmap,postKey);
         }if (remoteMessage.getData().size() > 0 ){
             String title = remoteMessage.getData().get("title");
             String body = remoteMessage.getData().get("body");

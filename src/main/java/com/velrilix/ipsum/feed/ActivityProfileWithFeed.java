@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
@@ -45,7 +44,7 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
      TextView cU, aM, department, intern, country, supervisor , represents, counts;
      private ImageView appBarBgImage;
      public static String postOwnerUid, imageUri;
-     int x = 1;
+     int rowsCollapsed = 1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,14 +84,14 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
             public void onClick(View view) {
 
                 String message = "Feature coming soon.";
-                Snackbar.make((CoordinatorLayout)findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_LONG).show();
             }
         });
 
         RoundedImageView dp = findViewById(R.id.img_Profile);
         // setTransitionName exists only from API 21; older devices, and a start without extras,
         // skip the shared-element name.
-        if (Build.VERSION.SDK_INT >= 21 && extras != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && extras != null) {
             dp.setTransitionName(extras.getString("transition"));
         }
 
@@ -279,9 +278,9 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.profile, menu);
-        // x == 0 means the extra rows are expanded, so only "less" is offered; the starting value
-        // 1 offers only "more".
-        if (x == 0) {
+        // rowsCollapsed == 0 means the extra rows are expanded, so only "less" is offered; the
+        // starting value 1 offers only "more".
+        if (rowsCollapsed == 0) {
             menu.findItem(R.id.action_more).setVisible(false);
         }
         else {
@@ -295,8 +294,9 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
         // Handle item selection
         int id = item.getItemId();
         if (id == R.id.action_more) {
-            // invalidateOptionsMenu reruns onCreateOptionsMenu so the item swap follows x.
-            x = 0;
+            // invalidateOptionsMenu reruns onCreateOptionsMenu so the item swap follows
+            // rowsCollapsed.
+            rowsCollapsed = 0;
             invalidateOptionsMenu();
 
                 // Only rows whose text was filled from the profile are revealed; empty ones stay
@@ -319,7 +319,7 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
             }
 
         else if (id == R.id.action_less) {
-            x = 1;
+            rowsCollapsed = 1;
             invalidateOptionsMenu();
             countryRL.setVisibility(View.GONE);
             departmentRL.setVisibility(View.GONE);

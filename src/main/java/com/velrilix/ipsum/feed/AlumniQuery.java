@@ -17,7 +17,7 @@ public class AlumniQuery extends FragmentAlumniList {
     String country_string;
     String aM_string;
     String almagradyear;
-    String p = "ALEXDOE";
+    String noFilter = "ALEXDOE";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -31,15 +31,15 @@ public class AlumniQuery extends FragmentAlumniList {
     }
 
     @Override
-    public Query getQuery(CollectionReference mDatabase, String order) {
+    public Query getQuery(CollectionReference mDatabase, String key) {
         // All my users
         Query userQuery;
-        // p is the value meaning "no filter". Both unset gives country only; only the year unset
-        // gives country plus aMid. Otherwise it is country plus year, and aMid is ignored even
-        // when set.
-        if(aM_string.equals(p) && almagradyear.equals(p)){
+        // noFilter is the value meaning "no filter". Both unset gives country only; only the year
+        // unset gives country plus aMid. Otherwise it is country plus year, and aMid is ignored
+        // even when set.
+        if(aM_string.equals(noFilter) && almagradyear.equals(noFilter)){
             userQuery = mDatabase.whereEqualTo("country", country_string);
-        } else if(almagradyear.equals(p)){
+        } else if(almagradyear.equals(noFilter)){
             userQuery = mDatabase.whereEqualTo("country", country_string)
                     .whereEqualTo("aMid", aM_string);
         } else{

@@ -27,13 +27,13 @@ public class AlumniViewHolder extends RecyclerView.ViewHolder {
      * dpUrl must not be null; an empty string means no photo, and the default account image is
      * shown.
      */
-    public void bindToPost(ModelProfile message) {
+    public void bindToPost(ModelProfile profile) {
 
-        name.setText(message.userName);
-        cU.setText(message.cUid);
-        if(!message.dpUrl.equals("")){
+        name.setText(profile.userName);
+        cU.setText(profile.cUid);
+        if(!profile.dpUrl.equals("")){
             Picasso.with(profilePic.getContext())
-                    .load(message.dpUrl)
+                    .load(profile.dpUrl)
                     .error(R.drawable.account)
                     .placeholder(R.drawable.account)
                     .into(profilePic);

@@ -28,7 +28,6 @@ public class ProfileFeedQuery extends FragmentFeed {
     @Override
     public Query getQuery(DatabaseReference databaseReference) {
         // A profile feed consists of the user's posts
-        Query userPostsQuery = databaseReference.child("userPosts").child(postOwnerUid);
-        return userPostsQuery;
+        return databaseReference.child("userPosts").child(postOwnerUid);
     }
 }

@@ -93,7 +93,7 @@ public class ReplyViewHolder extends RecyclerView.ViewHolder {
 
         // timeStamp is epoch millis measured against now, with one-second granularity and
         // abbreviated units.
-        CharSequence timeAgo = (CharSequence) DateUtils.getRelativeTimeSpanString(
+        CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(
                 replies.timeStamp,
                 System.currentTimeMillis(),
                 DateUtils.SECOND_IN_MILLIS,
