@@ -16,6 +16,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -46,6 +47,10 @@ public class TestSupport {
     }
 
     public static ActivityMain start() {
+        // Snackbars queue in one manager for the whole process: one that an earlier test left
+        // showing would hold this test's back.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
         return activity;
