@@ -489,7 +489,7 @@ public abstract class FragmentFeed extends Fragment {
         outState.putInt("KEY_SCROLL_POS", mPosition);
         Log.e("onSaveInstanceState: ", String.valueOf(mPosition));
 }
-    public static void onStarClicked(DatabaseReference postRef, final DatabaseReference userPostRef, final Integer updateUser) {
+    public static void onStarClicked(DatabaseReference postRef, final DatabaseReference userRef, final Integer updateUser) {
         postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -531,7 +531,7 @@ public abstract class FragmentFeed extends Fragment {
                 //update user follow count once, from the committed post, in a transaction of its own
                 final ModelPosts p = databaseError == null && b ? dataSnapshot.getValue(ModelPosts.class) : null;
                 if(updateUser==1 && p != null) {
-                    userPostRef.runTransaction(new Transaction.Handler() {
+                    userRef.runTransaction(new Transaction.Handler() {
                         @Override
                         public Transaction.Result doTransaction(MutableData mutableData) {
                             ModelProfile model = mutableData.getValue(ModelProfile.class);

@@ -144,10 +144,10 @@ public class ActivityProfileWithFeed extends AppCompatActivity {
         countryRL = findViewById(R.id.countryRL);
         supervisorRL = findViewById(R.id.supervisorRl);
 
-        final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("users").child(postOwnerUid);
+        final DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("users").child(postOwnerUid);
             // Each open counts one profile view in the Realtime Database. The handler may run
             // several times, once per retry against the current server value.
-            mDatabase.runTransaction(new Transaction.Handler() {
+            userRef.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     ModelProfile p = mutableData.getValue(ModelProfile.class);

@@ -1180,10 +1180,10 @@ public class ActivityReplies extends AppCompatActivity{
         /**
          * Counts one report from the current user against a reply.
          */
-        private void onReportClicked(DatabaseReference postRef,
+        private void onReportClicked(DatabaseReference replyRef,
                                      final String report,
                                      final Integer type) {
-            postRef.runTransaction(new Transaction.Handler() {
+            replyRef.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     ModelReplies reply = mutableData.getValue(ModelReplies.class);
@@ -1230,7 +1230,7 @@ public class ActivityReplies extends AppCompatActivity{
          * Toggles the current user's like on one copy of a reply and recomputes its rating from
          * the new count.
          */
-        public static void onLikeClicked(DatabaseReference postRef,
+        public static void onLikeClicked(DatabaseReference replyRef,
                                          final String replyOwnerUid,
                                          final String postKey,
                                          final int type) {
@@ -1239,7 +1239,7 @@ public class ActivityReplies extends AppCompatActivity{
             // doTransaction may run more than once; only the last run's profile change is made,
             // in onComplete, once the transaction has committed.
             final ValueEventListener[] profileUpdate = new ValueEventListener[1];
-            postRef.runTransaction(new Transaction.Handler() {
+            replyRef.runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
                     profileUpdate[0] = null;
